@@ -1,0 +1,43 @@
+/*
+ * Handles the page's answer to a back press and applies double-press-to-exit when the page does
+ * not handle it.
+ */
+package app.bridge;
+
+import android.webkit.ValueCallback;
+import android.widget.Toast;
+
+import com.metrokook.app.MainActivity;
+
+public final class BackPressCallback implements ValueCallback {
+    public final BackPressHandler fallbackCallback;
+    public final BackPressHandler owner;
+
+    public BackPressCallback(BackPressHandler backPressHandler, BackPressHandler backPressHandler2) {
+        this.owner = backPressHandler;
+        this.fallbackCallback = backPressHandler2;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        String str = (String) obj;
+        // The result arrives JSON-encoded, so quotes are stripped and "\"handled\"" becomes
+        // handled. A null or any other value counts as unhandled.
+        if (!"handled".equals(str != null ? str.replace("\"", "").trim() : "")) {
+            long currentTimeMillis = System.currentTimeMillis();
+            BackPressHandler backPressHandler = this.owner;
+            MainActivity mainActivity = backPressHandler.activity;
+            // A second unhandled press within 2000 ms exits. With presses at 0 and 1500 ms the app
+            // leaves; a press at 2500 ms instead shows the toast again and restarts the window.
+            if (currentTimeMillis - mainActivity.lastBackPressTime < 2000) {
+                // The callback is disabled first so the dispatcher falls through to the default
+                // back action instead of calling this handler again.
+                this.fallbackCallback.setEnabled(false);
+                mainActivity.getOnBackPressedDispatcher().onBackPressed();
+                return;
+            }
+            mainActivity.lastBackPressTime = currentTimeMillis;
+            Toast.makeText(mainActivity, "برای خروج، دوباره دکمه\u0654 بازگشت را بزنید", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

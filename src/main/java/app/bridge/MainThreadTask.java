@@ -1,0 +1,115 @@
+/*
+ * One Runnable class for several UI-thread jobs, chosen by kind, with target and payload typed per
+ * kind. The jobs are a WebView permission request, an error toast, native video error or ready
+ * callbacks to the page, and hand-offs to NativeTuner and NativeVideoRecorder. The kind picks the
+ * casts, so a caller must pair each kind with matching target and payload types or run throws
+ * ClassCastException.
+ */
+package app.bridge;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.PermissionRequest;
+import android.widget.Toast;
+
+import com.metrokook.app.MainActivity;
+import com.metrokook.app.NativeTuner;
+import com.metrokook.app.NativeVideoRecorder;
+
+import java.util.ArrayList;
+
+public final class MainThreadTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public MainThreadTask(Object target, int kind, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        Object object = this.payload;
+        Object object2 = this.target;
+        switch (this.kind) {
+            case 0:
+                AppWebChromeClient appWebChromeClient = (AppWebChromeClient) object2;
+                PermissionRequest permissionRequest = (PermissionRequest) object;
+                Uri origin = permissionRequest.getOrigin();
+                MainActivity mainActivity = appWebChromeClient.activity;
+                // Only requests from the app origin are considered; any other origin is denied
+                // outright.
+                if (MainActivity.isAppOrigin(origin)) {
+                    ArrayList arrayList = new ArrayList();
+                    ArrayList arrayList2 = new ArrayList();
+                    // Each resource whose Android permission is already held goes into the grant
+                    // list, and each missing one adds its permission to the request list.
+                    // Resources other than audio and video capture are dropped and never granted.
+                    for (String str : permissionRequest.getResources()) {
+                        if ("android.webkit.resource.AUDIO_CAPTURE".equals(str)) {
+                            if (mainActivity.hasPermission("android.permission.RECORD_AUDIO")) {
+                                arrayList.add(str);
+                            } else {
+                                arrayList2.add("android.permission.RECORD_AUDIO");
+                            }
+                        } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(str)) {
+                            if (mainActivity.hasPermission("android.permission.CAMERA")) {
+                                arrayList.add(str);
+                            } else {
+                                arrayList2.add("android.permission.CAMERA");
+                            }
+                        }
+                    }
+                    // With nothing missing, the held resources are granted at once. Audio focus is
+                    // requested first on the music stream (3) with transient gain (2), so capture
+                    // does not compete with other playback.
+                    if (arrayList2.isEmpty()) {
+                        AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
+                        if (audioManager != null) {
+                            audioManager.requestAudioFocus(null, 3, 2);
+                        }
+                        permissionRequest.grant((String[]) arrayList.toArray(new String[0]));
+                        return;
+                    }
+                    // The request is parked on the activity so the permission result can finish it
+                    // later; AppWebChromeClient clears it if the page cancels.
+                    mainActivity.pendingPermissionRequest = permissionRequest;
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        PermissionHelper.requestPermissions(mainActivity, (String[]) arrayList2.toArray(new String[0]));
+                        return;
+                    } else {
+                        permissionRequest.grant(permissionRequest.getResources());
+                        mainActivity.pendingPermissionRequest = null;
+                        return;
+                    }
+                }
+                permissionRequest.deny();
+                return;
+            case 1:
+                JsBridge jsBridge = (JsBridge) object2;
+                // The exception's message follows the prefix; a null message prints as "null".
+                String str2 = "خطا: " + ((Exception) object).getMessage();
+                Toast.makeText(jsBridge.activity, str2, Toast.LENGTH_LONG).show();
+                return;
+            // Cases 2 and 3 place the string payload inside single quotes as the argument to the
+            // page's native video callbacks.
+            case 2:
+                ((ResultCallbackImpl) object2).owner.activity.webView.evaluateJavascript("if(window.onNativeVidError)window.onNativeVidError('" + ((String) object) + "');", null);
+                return;
+            case 3:
+                ((ResultCallbackImpl) object2).owner.activity.webView.evaluateJavascript("if(window.onNativeVidReady)window.onNativeVidReady('" + ((String) object) + "');", null);
+                return;
+            case 4:
+                NativeTuner.deliverResult((NativeTuner) object2, (String) object);
+                return;
+            // Every kind above 4 hands a StatusCallback to NativeVideoRecorder.
+            default:
+                NativeVideoRecorder.deliverStatus((NativeVideoRecorder) object2, (StatusCallback) object);
+                return;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.bridge;
+
+import android.util.Log;
+
+import com.metrokook.app.MainActivity;
+
+import org.json.JSONObject;
+
+/** Bridges internal callbacks onto the JS bridge. */
+public final class ResultCallbackImpl implements ErrorCallback, ActionCallback, StatusCallback, CompletionCallback {
+    public final JsBridge owner;
+    public final int kind;
+
+    public ResultCallbackImpl(JsBridge o, int k) {
+        this.owner = o;
+        this.kind = k;
+    }
+
+    @Override
+    public void onDone() {
+        switch (kind) {
+            case 3:
+                MainActivity.connectBilling(owner.activity);
+                break;
+            default:
+                MainActivity.connectBilling(owner.activity);
+                break;
+        }
+    }
+
+    public void reportVideoRec(String path) {
+        Log.e("MetroKook", "startVideoRec: ".concat(path));
+        final String safe = path.replace("\\", "\\\\").replace("'", "\\'");
+        owner.activity.webView.post(new MainThreadTask(this, 2, safe));
+    }
+
+    @Override
+    public void onError(String msg) {
+        switch (kind) {
+            case 0:
+                owner.activity.billing.restoreSubscription(new BillingFailureListener(this, msg, 0));
+                break;
+            default:
+                Log.i("MetroKook", "Purchase failed: ".concat(msg));
+                final MainActivity a = owner.activity;
+                if (a.webView != null) {
+                    final String currentUid = MainActivity.resolveUserKey(null);
+                    final String qmsg = JSONObject.quote(msg);
+                    a.webView.post(new PurchaseResultNotifier(a, currentUid, qmsg, 1));
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package app.bridge;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.metrokook.app.MainActivity;
+
+import java.io.File;
+
+public final class UiActionTask implements Runnable {
+    public final JsBridge host;
+
+    public final int action; // 0 = subscribe, 1 = update install, 2 = print, 3 = share
+    public final String value;
+    public final String extra;
+
+    public UiActionTask(JsBridge host, String value, String extra, int action) {
+        super();
+        this.action = action;
+        this.host = host;
+        this.value = value;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+        case 0: {
+            JsBridge host = this.host;
+            MainActivity activity = host.activity;
+            activity.billing.subscribePro(activity, activity.getActivityResultRegistry(),
+                    value, new BillingFailureListener(host, extra, 1));
+            return;
+        }
+        case 1: {
+            // downloads the update APK and hands it to the installer once complete
+            JsBridge host = this.host;
+            String url = value;
+            int sdkInt3 = Build.VERSION.SDK_INT;
+            MainActivity activity2 = host.activity;
+
+            label1:
+            {
+                try {
+                    if (sdkInt3 >= 26 && !activity2.getPackageManager().canRequestPackageInstalls()) {
+                        host.sendUpdate("need_perm");
+                        break label1;
+                    }
+                    File file = new File(activity2.getExternalFilesDir(null), "updates/update.apk");
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    DownloadManager manager = (DownloadManager) activity2.getSystemService("download");
+                    if (manager == null) {
+                        host.sendUpdate("error");
+                        return;
+                    }
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                    StringBuilder stringBuilder13 = new StringBuilder("\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc");
+                    String s1 = this.extra;
+                    request.setTitle(stringBuilder13.append(s1 != null && !s1.isEmpty() ? " ".concat(s1) : "").toString());
+                    request.setNotificationVisibility(0);
+                    request.setDestinationInExternalFilesDir(activity2, null, "updates/update.apk");
+                    request.setMimeType("application/vnd.android.package-archive");
+                    long j = manager.enqueue(request);
+                    host.sendUpdate("start");
+                    DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver(host, j, manager, file);
+                    IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+                    if (sdkInt3 >= 33) {
+                        AndroidCompat.registerReceiver(activity2, downloadCompleteReceiver, intentFilter);
+                    } else {
+                        activity2.registerReceiver(downloadCompleteReceiver, intentFilter);
+                    }
+                    Handler handler = new Handler(Looper.getMainLooper());
+
+                    handler.postDelayed(new DownloadProgressPoller(host, manager, j, handler), 500L);
+                    return;
+                } catch (Exception exception0) {
+                    Log.e("MetroKook", "downloadAndInstall failed", exception0);
+                    host.sendUpdate("error");
+                    return;
+                }
+            }
+            // ask the user to allow installs from this app
+            try {
+                Intent intent0 = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity2.getPackageName()));
+                intent0.addFlags(268435456);
+                activity2.startActivity(intent0);
+                return;
+            } catch (Exception exception2) {
+                try {
+                    activity2.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").addFlags(268435456));
+                    return;
+                } catch (Exception exception3) {
+                }
+                return;
+            }
+        }
+        case 2: {
+            // loads the HTML into an off-screen WebView and prints it once loaded
+            String s = this.extra;
+            JsBridge host = this.host;
+            MainActivity mainActivity4 = host.activity;
+            String s5 = this.value;
+            try {
+                if (mainActivity4.printWebView != null) {
+                    try {
+                        mainActivity4.printWebView.destroy();
+                    } catch (Throwable throwable) {
+                    }
+                    mainActivity4.printWebView = null;
+                }
+                WebView webView10 = new WebView(mainActivity4);
+                mainActivity4.printWebView = webView10;
+                String s2 = s5 == null || s5.isEmpty() ? "MetroKook" : s5;
+                webView10.getSettings().setJavaScriptEnabled(false);
+                webView10.getSettings().setLoadWithOverviewMode(true);
+                webView10.getSettings().setUseWideViewPort(true);
+                webView10.setWebViewClient(new PrintPageClient(host, s2));
+                webView10.loadDataWithBaseURL("file:///android_asset/", s, "text/html", "UTF-8", null);
+            } catch (Exception exception4) {
+                Log.e("MetroKook", "printHTML failed", exception4);
+            }
+            return;
+        }
+        default: {
+            // shares text through the system chooser
+            String s6 = value;
+            String s7 = extra;
+            Context context = host.activity;
+            try {
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s6 != null ? s6 : "");
+                if (s7 != null && !s7.isEmpty()) {
+                    intent.putExtra("android.intent.extra.SUBJECT", s7);
+                }
+                context.startActivity(Intent.createChooser(intent, "\u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc"));
+                Log.i("MetroKook", "shareText launched chooser (" + (s6 != null ? s6.length() : 0) + " chars)");
+            } catch (Exception exception8) {
+                Log.e("MetroKook", "shareText failed", exception8);
+                Toast.makeText(context,
+                        "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc: "
+                        + exception8.getMessage(), 1).show();
+            }
+            return;
+        }
+        }
+    }
+}
