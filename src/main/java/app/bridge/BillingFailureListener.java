@@ -23,7 +23,7 @@ public final class BillingFailureListener implements ErrorCallback {
     }
 
     @Override
-    public final void onFailure(String message) {
+    public final void onError(String message) {
         if (mode == 0) {
             // Restore: a failed restore means no valid purchase or subscription was found;
             // the page is notified with the product id and no result arguments
@@ -33,7 +33,7 @@ public final class BillingFailureListener implements ErrorCallback {
             // With no handler nothing is posted, so the page gets no notice and the failure is
             // only logged.
             if (activity.handler != null) {
-                activity.handler.post(new PurchaseResultNotifier(activity, MainActivity.buildJsArgs(null), JSONObject.quote(productId), 0));
+                activity.handler.post(new PurchaseResultNotifier(activity, MainActivity.toJsString(null), JSONObject.quote(productId), 0));
             }
         } else {
             // Subscribe/purchase: pass the failure message on to the page
@@ -43,7 +43,7 @@ public final class BillingFailureListener implements ErrorCallback {
             if (activity.handler != null) {
                 // Unlike restore, the product id goes into the args, the quoted message is the
                 // payload, and the flag is 1 rather than 0.
-                activity.handler.post(new PurchaseResultNotifier(activity, MainActivity.buildJsArgs(productId), JSONObject.quote(message), 1));
+                activity.handler.post(new PurchaseResultNotifier(activity, MainActivity.toJsString(productId), JSONObject.quote(message), 1));
             }
         }
     }

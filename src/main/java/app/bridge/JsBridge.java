@@ -32,7 +32,7 @@ public final class JsBridge {
     }
 
     /** Passes an update status string to window.__mkUpd on the page, if present. */
-    public final void notifyUpdateStatus(String status) {
+    public final void sendUpdate(String status) {
         MainActivity a = activity;
         try {
             if (a.webView == null) {
@@ -151,7 +151,7 @@ public final class JsBridge {
     @JavascriptInterface public void restorePurchase() {
         if (activity.billing == null) {
             if (activity.webView != null) {
-                String currentUid = MainActivity.resolveUserKey(null);
+                String currentUid = MainActivity.toJsString(null);
                 String qmsg = JSONObject.quote("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0628\u0627\u0632\u0627\u0631 \u0622\u0645\u0627\u062f\u0647 \u0646\u06cc\u0633\u062a");
                 activity.webView.post(new PurchaseResultNotifier(activity, currentUid, qmsg, 0));
             }
@@ -466,7 +466,7 @@ public final class JsBridge {
             activity.runOnUiThread(new UiActionTask(this, url, version, 1));
             return;
         }
-        notifyUpdateStatus("error");
+        sendUpdate("error");
     }
 
     @JavascriptInterface

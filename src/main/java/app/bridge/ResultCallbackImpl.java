@@ -44,7 +44,7 @@ public final class ResultCallbackImpl implements ErrorCallback, ActionCallback, 
                 Log.i("MetroKook", "Purchase failed: ".concat(msg));
                 final MainActivity a = owner.activity;
                 if (a.webView != null) {
-                    final String currentUid = MainActivity.resolveUserKey(null);
+                    final String currentUid = MainActivity.toJsString(null);
                     final String qmsg = JSONObject.quote(msg);
                     a.webView.post(new PurchaseResultNotifier(a, currentUid, qmsg, 1));
                 }

@@ -1,0 +1,2 @@
+document.getElementById('version').textContent =
+    window.Android ? Android.getVersionName() + ' (' + Android.getVersionCode() + ')' : '';

@@ -1,0 +1,5 @@
+package app.bridge;
+
+/** Marks the receiver of a queued NativeVideoRecorder action (see RecorderTask). */
+public interface ActionCallback {
+}

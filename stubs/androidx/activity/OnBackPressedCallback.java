@@ -1,0 +1,21 @@
+/* Stand-in for androidx.activity.OnBackPressedCallback (androidx is not served here): a back
+ * handler that OnBackPressedDispatcher runs while it is enabled. */
+package androidx.activity;
+
+public abstract class OnBackPressedCallback {
+    private boolean enabled;
+
+    public OnBackPressedCallback(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public abstract void handleOnBackPressed();
+}
