@@ -291,11 +291,11 @@ public final class JsBridge {
     // ───── Share + open files ───────────
     @JavascriptInterface
     public void shareFile(String base64Data, String filename, String mime) {
-        activity.runOnUiThread(new FileSaveTask(this, base64Data, mime, filename, 1));
+        activity.runOnUiThread(new FileSaveTask(this, base64Data, filename, mime, 1));
     }
     @JavascriptInterface
     public void openFile(String base64Data, String filename, String mime) {
-        activity.runOnUiThread(new FileSaveTask(this, base64Data, mime, filename, 2));
+        activity.runOnUiThread(new FileSaveTask(this, base64Data, filename, mime, 2));
     }
 
     @JavascriptInterface

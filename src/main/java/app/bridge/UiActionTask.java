@@ -107,10 +107,10 @@ public final class UiActionTask implements Runnable {
         }
         case 2: {
             // loads the HTML into an off-screen WebView and prints it once loaded
-            String s = this.extra;
+            String s = this.value;
             JsBridge host = this.host;
             MainActivity mainActivity4 = host.activity;
-            String s5 = this.value;
+            String s5 = this.extra;
             try {
                 if (mainActivity4.printWebView != null) {
                     try {
