@@ -185,10 +185,37 @@ public final class JsBridge {
         a.runOnUiThread(new UiActionTask(this, productId, planTag, 0));
     }
 
+    /** Lets the user pick a zip archive of recordings; MainActivity restores it when it comes. */
     @JavascriptInterface public void importClassMedia() {
+        activity.runOnUiThread(new UiActionTask(this, null, null, 5));
     }
-    @JavascriptInterface public void exportClassMedia(String filename) { }
-    @JavascriptInterface public void openClassMedia(String fileId, boolean playVideo) { }
+    /** Lets the user pick where to save a recording; MainActivity copies it there when the answer comes. */
+    @JavascriptInterface public void exportClassMedia(String filename) {
+        activity.runOnUiThread(new UiActionTask(this, filename, null, 4));
+    }
+    /** Opens a recording in another app, as video or as sound. */
+    @JavascriptInterface public void openClassMedia(String fileId, boolean playVideo) {
+        MainActivity a = activity;
+        Uri uri = null;
+        try {
+            uri = new RecordingImporter(3, a).locateRecording(fileId);
+        } catch (Exception e) {
+            Log.w("MetroKook", "openClassMedia", e);
+        }
+        if (uri == null) {
+            a.runOnUiThread(new ScriptOrToastTask(a, "ضبط پیدا نشد", 1));
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, playVideo ? "video/*" : "audio/*");
+        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
+        intent.addFlags(268435457);
+        try {
+            a.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            a.runOnUiThread(new ScriptOrToastTask(a, "برنامه‌ای برای پخش این ضبط پیدا نشد", 1));
+        }
+    }
     @JavascriptInterface public String resumeAudioRec() {
         try {
             MediaRecorder mr = activity.audioRecorder;
@@ -247,7 +274,28 @@ public final class JsBridge {
         a.audioFile = null;
         new Thread(new RecorderTask(this, mr, f, 0)).start();
     }
-    @JavascriptInterface public void readRecording(String recordingId) {
+    /** Sends a recording's bytes to window.onRecordingRead(name, base64) off the UI thread; '' when it can't be read. */
+    @JavascriptInterface public void readRecording(final String recordingId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String data = "";
+                try {
+                    Uri uri = new RecordingImporter(3, activity).locateRecording(recordingId);
+                    if (uri != null) {
+                        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                            RecordingImporter.copyLimited(in, bytes, Long.MAX_VALUE);
+                        }
+                        data = android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP);
+                    }
+                } catch (Exception e) {
+                    Log.w("MetroKook", "readRecording", e);
+                }
+                String script = "if(window.onRecordingRead)window.onRecordingRead(" + MainActivity.toJsString(recordingId) + ",'" + data + "');";
+                activity.webView.post(new NativeActionTask(JsBridge.this, script, 3));
+            }
+        }).start();
     }
 
 

@@ -19,7 +19,7 @@ import java.io.File;
 public final class UiActionTask implements Runnable {
     public final JsBridge host;
 
-    public final int action; // 0 = subscribe, 1 = update install, 2 = print, 3 = share
+    public final int action; // 0 = subscribe, 1 = update install, 2 = print, 3 = share, 4 = export recording, 5 = import recordings
     public final String value;
     public final String extra;
 
@@ -130,6 +130,23 @@ public final class UiActionTask implements Runnable {
             } catch (Exception exception4) {
                 Log.e("MetroKook", "printHTML failed", exception4);
             }
+            return;
+        }
+        case 4: {
+            // asks where to save the recording; the answer comes to MainActivity with request code 3
+            MainActivity activity = host.activity;
+            activity.pendingExportName = value;
+            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType(value != null && value.endsWith(".mp4") ? "video/mp4" : "*/*");
+            intent.putExtra(Intent.EXTRA_TITLE, value);
+            activity.startActivityForResult(intent, 3);
+            return;
+        }
+        case 5: {
+            // asks for an archive of recordings; the answer comes to MainActivity with request code 4
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("application/zip");
+            host.activity.startActivityForResult(intent, 4);
             return;
         }
         default: {

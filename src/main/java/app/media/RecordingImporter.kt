@@ -20,10 +20,10 @@ import android.util.Log
 import androidx.lifecycle.s_2
 import androidx.lifecycle.v_2
 import androidx.lifecycle.y_2
+import androidx.core.content.FileProvider
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import java.io.File
-import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -131,6 +131,20 @@ class RecordingImporter(@JvmField val kind: Int, @JvmField val target: Any?) : y
     }
 
     /**
+     * Where the recording lies, in the shared lookup order: the app-private file (as a
+     * FileProvider URI), then MediaStore on API 29 and later, then the legacy public folder; null
+     * when none holds it. A name that doesn't match the pattern throws IllegalArgumentException.
+     */
+    fun locateRecording(name: String): Uri? {
+        val file = getRecordingFile(name)
+        return when {
+            file.isFile -> FileProvider.getUriForFile(context, context.packageName + ".provider", file)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> findRecordingUri(name)
+            else -> getLegacyRecordingFile(name).takeIf { legacy -> legacy.isFile }?.let { legacy -> Uri.fromFile(legacy) }
+        }
+    }
+
+    /**
      * Restores the recordings of a zip archive; returns the number of restored files
      * and the number of entries that were already present.
      */
@@ -154,11 +168,7 @@ class RecordingImporter(@JvmField val kind: Int, @JvmField val target: Any?) : y
                             throw IOException("Invalid archive entry")
                         }
                         val destination = getRecordingFile(name)
-                        val existing: InputStream? = when {
-                            getRecordingFile(name).isFile -> FileInputStream(getRecordingFile(name))
-                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> findRecordingUri(name)?.let { existingUri -> context.contentResolver.openInputStream(existingUri) }
-                            else -> getLegacyRecordingFile(name).takeIf { file -> file.isFile }?.inputStream()
-                        }
+                        val existing: InputStream? = locateRecording(name)?.let { existingUri -> context.contentResolver.openInputStream(existingUri) }
                         // A name already present anywhere in the lookup order is not overwritten.
                         if (existing != null) {
                             // Already present: skip the entry but still count it against the size limit

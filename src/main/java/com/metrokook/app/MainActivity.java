@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.util.Log;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -25,11 +26,16 @@ import app.bridge.AppWebViewClient;
 import app.bridge.BackPressHandler;
 import app.bridge.InsetsPaddingListener;
 import app.bridge.JsBridge;
+import app.bridge.MediaTransferTask;
 import app.bridge.PermissionHelper;
+import app.bridge.ScriptOrToastTask;
+import app.media.RecordingImporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
@@ -56,6 +62,8 @@ public class MainActivity extends ComponentActivity {
     public boolean pageLoaded;
     public String pendingScript;
     public long lastBackPressTime;
+    /** The recording whose export waits for the user to pick a document. */
+    public String pendingExportName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,5 +210,35 @@ public class MainActivity extends ComponentActivity {
             fileChooserCallback.onReceiveValue(chosen);
             fileChooserCallback = null;
         }
+        Uri document = resultCode == RESULT_OK && data != null ? data.getData() : null;
+        if (requestCode == 3) {
+            String name = pendingExportName;
+            pendingExportName = null;
+            if (document == null) return;
+            new Thread(name != null ? () -> exportRecording(name, document) : new MediaTransferTask(document, this, true)).start();
+        } else if (requestCode == 4 && document != null) {
+            new Thread(new MediaTransferTask(document, this, false)).start();
+        }
+    }
+
+    /** Copies a class recording into the document the user picked, and says how it went. */
+    void exportRecording(String name, Uri document) {
+        String message = "ضبط ذخیره شد: " + name;
+        try {
+            Uri source = new RecordingImporter(3, this).locateRecording(name);
+            if (source == null) throw new IOException("No recording " + name);
+            try (InputStream in = getContentResolver().openInputStream(source);
+                 OutputStream out = getContentResolver().openOutputStream(document)) {
+                RecordingImporter.copyLimited(in, out, Long.MAX_VALUE);
+            }
+        } catch (Exception e) {
+            Log.w("MetroKook", "exportRecording", e);
+            message = "ذخیره ضبط ممکن نشد";
+            try {
+                DocumentsContract.deleteDocument(getContentResolver(), document);
+            } catch (Exception ignored) {
+            }
+        }
+        runOnUiThread(new ScriptOrToastTask(this, message, 1));
     }
 }
