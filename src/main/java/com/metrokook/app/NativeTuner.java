@@ -34,24 +34,27 @@ public final class NativeTuner {
     /** Starts capturing; false when the recorder can't be initialised. */
     public synchronized boolean start() {
         if (running) return true;
-        int size = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), BLOCK * 2);
-        AudioRecord r;
-        try {
-            r = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
-        } catch (Exception e) {
-            Log.w("MetroKook", "tuner", e);
-            return false;
-        }
-        if (r.getState() != AudioRecord.STATE_INITIALIZED) {
-            r.release();
-            return false;
+        // A recorder that a stop has not released yet is used again.
+        if (record == null) {
+            int size = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), BLOCK * 2);
+            AudioRecord r;
+            try {
+                r = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            } catch (Exception e) {
+                Log.w("MetroKook", "tuner", e);
+                return false;
+            }
+            if (r.getState() != AudioRecord.STATE_INITIALIZED) {
+                r.release();
+                return false;
+            }
+            record = r;
         }
         if (worker == null) {
             HandlerThread thread = new HandlerThread("tuner");
             thread.start();
             worker = new Handler(thread.getLooper());
         }
-        record = r;
         running = true;
         worker.post(new TunerRunnable(this, 0));
         return true;
@@ -64,8 +67,10 @@ public final class NativeTuner {
         worker.post(new TunerRunnable(this, 1));
     }
 
+    /** On the worker: reads blocks until stopped and hands each pitch to the UI thread. */
     public static void startTuning(NativeTuner tuner) {
         AudioRecord r = tuner.record;
+        if (r == null || !tuner.running) return;
         short[] block = new short[BLOCK];
         try {
             r.startRecording();
@@ -81,15 +86,18 @@ public final class NativeTuner {
         }
     }
 
+    /** On the worker, after the capture loop: releases the recorder unless capture was started again. */
     public static void stopTuning(NativeTuner tuner) {
-        AudioRecord r = tuner.record;
-        tuner.record = null;
-        if (r == null) return;
-        try {
-            r.stop();
-        } catch (Exception ignored) {
+        synchronized (tuner) {
+            AudioRecord r = tuner.record;
+            if (r == null || tuner.running) return;
+            tuner.record = null;
+            try {
+                r.stop();
+            } catch (Exception ignored) {
+            }
+            r.release();
         }
-        r.release();
     }
 
     public static void deliverResult(NativeTuner tuner, String result) {
