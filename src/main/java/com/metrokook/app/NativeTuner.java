@@ -24,7 +24,7 @@ public final class NativeTuner {
 
     private final WebView webView;
     private Handler worker;
-    private AudioRecord record;
+    private volatile AudioRecord record;
     private volatile boolean running;
 
     public NativeTuner(WebView webView) {
