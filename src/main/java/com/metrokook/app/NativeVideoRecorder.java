@@ -109,6 +109,7 @@ public final class NativeVideoRecorder {
             if (info.facing == wanted) id = i;
         }
         try {
+            if (id < 0) throw new IllegalStateException("No camera facing " + facing);
             camera = Camera.open(id);
             Camera.Parameters params = camera.getParameters();
             Camera.Size size = params.getPreferredPreviewSizeForVideo();
