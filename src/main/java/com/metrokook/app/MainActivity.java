@@ -99,9 +99,7 @@ public class MainActivity extends ComponentActivity {
     public void loadIndex() {
         try (InputStream in = getAssets().open("index.html")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            RecordingImporter.copyLimited(in, out, Long.MAX_VALUE);
             webView.loadDataWithBaseURL(INDEX_URL, out.toString("UTF-8"), "text/html", "UTF-8", INDEX_URL);
         } catch (Exception e) {
             Log.e("MetroKook", "loadIndex", e);

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -182,8 +181,8 @@ public class ClassMediaTest extends AppTestBase {
     @Test
     public void theImportersOtherRoles() throws Exception {
         int[] code = {-1};
-        activity.registerReceiver(new ProfileInstallReceiver(), new IntentFilter(ProfileInstallReceiver.ACTION_INSTALL_PROFILE), Context.RECEIVER_EXPORTED);
-        activity.sendOrderedBroadcast(new Intent(ProfileInstallReceiver.ACTION_INSTALL_PROFILE), null, new BroadcastReceiver() {
+        Intent install = new Intent(ProfileInstallReceiver.ACTION_INSTALL_PROFILE).setPackage("com.metrokook.app");
+        activity.sendOrderedBroadcast(install, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 code[0] = getResultCode();
