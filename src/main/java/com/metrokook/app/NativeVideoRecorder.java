@@ -62,25 +62,23 @@ public final class NativeVideoRecorder {
     }
 
     public String pause() {
-        MediaRecorder r = recorder;
-        if (r == null || Build.VERSION.SDK_INT < 24) return "err";
-        try {
-            r.pause();
-            return "ok";
-        } catch (Exception e) {
-            Log.e("MetroKook", "pauseVideoRec", e);
-            return "err";
-        }
+        return control(true);
     }
 
     public String resume() {
+        return control(false);
+    }
+
+    /** Pauses or resumes the recording: "ok", or "err" when nothing records or the recorder refuses. */
+    private String control(boolean pause) {
         MediaRecorder r = recorder;
         if (r == null || Build.VERSION.SDK_INT < 24) return "err";
         try {
-            r.resume();
+            if (pause) r.pause();
+            else r.resume();
             return "ok";
         } catch (Exception e) {
-            Log.e("MetroKook", "resumeVideoRec", e);
+            Log.e("MetroKook", pause ? "pauseVideoRec" : "resumeVideoRec", e);
             return "err";
         }
     }
