@@ -54,7 +54,8 @@ public final class AppWebViewClient extends WebViewClient {
                 }
             }
             if (mainActivity.storageMigrationPending) {
-                webView.evaluateJavascript("localStorage.getItem('appassetsStorageMigrated')==='1'", new JsResultCallback(1, this));
+                // Posted like the queued script, so the check runs after the import it asks about.
+                webView.post(() -> webView.evaluateJavascript("localStorage.getItem('appassetsStorageMigrated')==='1'", new JsResultCallback(1, this)));
             }
         }
     }

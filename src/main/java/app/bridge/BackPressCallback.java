@@ -31,9 +31,11 @@ public final class BackPressCallback implements ValueCallback {
             // leaves; a press at 2500 ms instead shows the toast again and restarts the window.
             if (currentTimeMillis - mainActivity.lastBackPressTime < 2000) {
                 // The callback is disabled first so the dispatcher falls through to the default
-                // back action instead of calling this handler again.
+                // back action instead of calling this handler again, and enabled after it, so the
+                // page is asked again when the user returns to the same activity.
                 this.fallbackCallback.setEnabled(false);
                 mainActivity.getOnBackPressedDispatcher().onBackPressed();
+                this.fallbackCallback.setEnabled(true);
                 return;
             }
             mainActivity.lastBackPressTime = currentTimeMillis;

@@ -3,6 +3,7 @@ package com.metrokook.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.WindowInsets;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -123,19 +125,26 @@ public class StartTest extends AppTestBase {
         assertTrue(activity.storageMigrationPending);
         assertEquals(MainActivity.INDEX_URL, web.getLastLoadDataWithBaseURL().baseUrl);
         String script = activity.pendingScript;
+        assertTrue(script.contains("JSON.parse(\"[[\\\"score\\\",\\\"7\\\"]]\")"));
+        assertTrue(script.contains("localStorage.setItem('appassetsStorageMigrated','1')"));
+        shadowOf(Looper.getMainLooper()).idle();
         client().onPageFinished(activity.webView, MainActivity.INDEX_URL);
         assertTrue(activity.pageLoaded);
         assertNull(activity.pendingScript);
+        // The page gets the import first and is asked about it after.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(script, web.getLastEvaluatedJavascript());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(web.getLastEvaluatedJavascript().contains("localStorage.getItem('appassetsStorageMigrated')"));
         ValueCallback<String> check = web.getLastEvaluatedJavascriptCallback();
-        assertTrue(web.getLastEvaluatedJavascript().contains("appassetsStorageMigrated"));
-        assertEquals(script, lastScript());
-        assertTrue(script.contains("JSON.parse(\"[[\\\"score\\\",\\\"7\\\"]]\")"));
-        assertTrue(script.contains("localStorage.setItem('appassetsStorageMigrated','1')"));
         check.onReceiveValue("false");
         assertTrue(activity.storageMigrationPending);
         check.onReceiveValue("true");
         assertFalse(activity.storageMigrationPending);
         assertTrue(activity.getPreferences(0).getBoolean("appassetsStorageMigrated", false));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertFalse(again.storageExportPending);
+        assertEquals(MainActivity.INDEX_URL, shadowOf(again.webView).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
@@ -159,8 +168,12 @@ public class StartTest extends AppTestBase {
         assertEquals("برای خروج، دوباره دکمه\u0654 بازگشت را بزنید", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        web.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        ValueCallback<String> leaving = web.getLastEvaluatedJavascriptCallback();
+        leaving.onReceiveValue("null");
         assertTrue(activity.isFinishing());
+        activity.onBackPressed();
+        assertNotSame(leaving, web.getLastEvaluatedJavascriptCallback());
+        assertTrue(web.getLastEvaluatedJavascript().contains("mkOnBack"));
     }
 
     @Test
