@@ -98,7 +98,8 @@ public final class NativeVideoRecorder {
     }
 
     private void open() {
-        finish();
+        // A start while a take records, or while its camera opens, leaves that take going.
+        if (camera != null) return;
         int wanted = "user".equals(facing) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo info = new Camera.CameraInfo();
         int id = -1;
@@ -158,15 +159,19 @@ public final class NativeVideoRecorder {
             r.activity.root.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return;
         }
-        if (r.preview != null) {
-            r.activity.root.removeView(r.preview);
-            r.preview = null;
-        }
+        r.removePreview();
         String name = r.outputName;
         File file = r.outputFile;
         r.outputName = null;
         r.outputFile = null;
         new Thread(new RecorderTask(name, file, callback)).start();
+    }
+
+    private void removePreview() {
+        if (preview != null) {
+            activity.root.removeView(preview);
+            preview = null;
+        }
     }
 
     /** Scales the preview so that it fills the view without distortion. */
@@ -222,6 +227,7 @@ public final class NativeVideoRecorder {
             m.start();
         } catch (Exception e) {
             r.finish();
+            r.mainHandler.post(r::removePreview);
             r.status.reportVideoRec("start: " + e.getMessage());
         }
     }

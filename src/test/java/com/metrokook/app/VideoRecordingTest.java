@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.view.TextureView;
 
 import java.io.File;
@@ -13,7 +14,11 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.media.RecordingImporter;
@@ -72,6 +77,35 @@ public class VideoRecordingTest extends AppTestBase {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         bridge.readRecording(back);
         assertTrue(waitForScript("onRecordingRead").contains("AAAAGGZ0eXA="));
+    }
+
+    @Test
+    public void aSecondStartLeavesTheRunningTakeGoing() throws Exception {
+        grant("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        camera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        assertEquals("ok", bridge.startVideoRec("user"));
+        String name = record("user");
+        assertTrue(new RecordingImporter(3, activity).getRecordingFile(name).length() > 0);
+    }
+
+    /** A recorder that refuses its settings when it is started. */
+    @Implements(MediaRecorder.class)
+    public static class RefusingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("video size not supported");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingRecorder.class)
+    public void aRecorderThatWillNotStartIsReportedAndUncoversThePage() throws Exception {
+        grant("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        assertEquals("ok", bridge.startVideoRec("environment"));
+        preview().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        assertEquals("if(window.onNativeVidError)window.onNativeVidError('start: video size not supported');", waitForScript("onNativeVidError"));
+        assertEquals(1, activity.root.getChildCount());
     }
 
     @Test
