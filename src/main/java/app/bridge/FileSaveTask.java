@@ -70,13 +70,13 @@ public final class FileSaveTask implements Runnable {
                         contentValues5.put("relative_path", Environment.DIRECTORY_MOVIES + "/metrokook");
                         Uri uri3 = mainActivity0.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues5);
                         if (uri3 != null) {
-                            OutputStream os = mainActivity0.getContentResolver().openOutputStream(uri3);
-                            if (os != null) {
-                                os.write(bytes0);
-                                os.flush();
-                                os.close();
-                            } else {
-                                ret = false;
+                            try (OutputStream os = mainActivity0.getContentResolver().openOutputStream(uri3)) {
+                                if (os != null) {
+                                    os.write(bytes0);
+                                    os.flush();
+                                } else {
+                                    ret = false;
+                                }
                             }
                         } else {
                             ret = false;
@@ -85,13 +85,13 @@ public final class FileSaveTask implements Runnable {
                         contentValues5.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/metrokook");
                         Uri uri3 = mainActivity0.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues5);
                         if (uri3 != null) {
-                            OutputStream os = mainActivity0.getContentResolver().openOutputStream(uri3);
-                            if (os != null) {
-                                os.write(bytes0);
-                                os.flush();
-                                os.close();
-                            } else {
-                                ret = false;
+                            try (OutputStream os = mainActivity0.getContentResolver().openOutputStream(uri3)) {
+                                if (os != null) {
+                                    os.write(bytes0);
+                                    os.flush();
+                                } else {
+                                    ret = false;
+                                }
                             }
                         } else {
                             ret = false;
@@ -104,10 +104,10 @@ public final class FileSaveTask implements Runnable {
                         file0.mkdirs();
                     }
                     File file1 = resolveInside(file0, name);
-                    FileOutputStream fileOutputStream1 = new FileOutputStream(file1);
-                    fileOutputStream1.write(bytes0);
-                    fileOutputStream1.flush();
-                    fileOutputStream1.close();
+                    try (FileOutputStream fileOutputStream1 = new FileOutputStream(file1)) {
+                        fileOutputStream1.write(bytes0);
+                        fileOutputStream1.flush();
+                    }
                     mainActivity0.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file1)));
                     ret = true;
                 }
@@ -144,9 +144,9 @@ public final class FileSaveTask implements Runnable {
                     file0.mkdirs();
                 }
                 File file1 = resolveInside(file0, s2);
-                FileOutputStream fos2 = new FileOutputStream(file1);
-                fos2.write(bytes0x);
-                fos2.close();
+                try (FileOutputStream fos2 = new FileOutputStream(file1)) {
+                    fos2.write(bytes0x);
+                }
                 Uri uri2 = FileProvider.getUriForFile(context5, context5.getPackageName() + ".provider", file1);
                 Intent intent0 = new Intent("android.intent.action.SEND");
                 String shareMime = this.name;
@@ -175,9 +175,9 @@ public final class FileSaveTask implements Runnable {
                     file6.mkdirs();
                 }
                 File file7 = resolveInside(file6, mimeType);
-                FileOutputStream fileOutputStream4 = new FileOutputStream(file7);
-                fileOutputStream4.write(bytes4);
-                fileOutputStream4.close();
+                try (FileOutputStream fileOutputStream4 = new FileOutputStream(file7)) {
+                    fileOutputStream4.write(bytes4);
+                }
                 Uri uri9 = FileProvider.getUriForFile(mainActivity2, mainActivity2.getPackageName() + ".provider", file7);
                 Intent intent6 = new Intent("android.intent.action.VIEW");
                 String s8 = name;

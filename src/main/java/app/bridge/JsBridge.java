@@ -248,6 +248,7 @@ public final class JsBridge {
             }
             a.audioFile = new File(a.getCacheDir(), "rec_" + System.currentTimeMillis() + ".m4a");
             MediaRecorder mr = new MediaRecorder();
+            a.audioRecorder = mr;
             mr.setAudioSource(MediaRecorder.AudioSource.MIC);
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -256,7 +257,6 @@ public final class JsBridge {
             mr.setOutputFile(a.audioFile.getAbsolutePath());
             mr.prepare();
             mr.start();
-            a.audioRecorder = mr;
             return "ok";
         } catch (Exception e) {
             Log.e("MetroKook", "startAudioRec", e);

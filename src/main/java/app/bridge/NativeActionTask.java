@@ -53,11 +53,11 @@ public final class NativeActionTask implements Runnable {
                     obj0.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/metrokook");
                     uri3 = context0.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, obj0);
                     if (uri3 != null) {
-                        OutputStream outputStream1 = context0.getContentResolver().openOutputStream(uri3);
-                        if (outputStream1 != null) {
-                            outputStream1.write(bytes0);
-                            outputStream1.flush();
-                            outputStream1.close();
+                        try (OutputStream outputStream1 = context0.getContentResolver().openOutputStream(uri3)) {
+                            if (outputStream1 != null) {
+                                outputStream1.write(bytes0);
+                                outputStream1.flush();
+                            }
                         }
                     }
                 } else {
@@ -66,10 +66,10 @@ public final class NativeActionTask implements Runnable {
                         file0.mkdirs();
                     }
                     File file1 = new File(file0, "metrokook-backup-auto.json");
-                    FileOutputStream outputStream1 = new FileOutputStream(file1);
-                    outputStream1.write(bytes0);
-                    outputStream1.flush();
-                    outputStream1.close();
+                    try (FileOutputStream outputStream1 = new FileOutputStream(file1)) {
+                        outputStream1.write(bytes0);
+                        outputStream1.flush();
+                    }
                 }
             } catch (Exception exception1) {
                 Log.e("MetroKook", "saveAutoBackup", exception1);

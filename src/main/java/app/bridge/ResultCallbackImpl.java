@@ -30,7 +30,7 @@ public final class ResultCallbackImpl implements ErrorCallback, ActionCallback, 
 
     public void reportVideoRec(String path) {
         Log.e("MetroKook", "startVideoRec: ".concat(path));
-        final String safe = path.replace("\\", "\\\\").replace("'", "\\'");
+        final String safe = path.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         owner.activity.webView.post(new MainThreadTask(this, 2, safe));
     }
 

@@ -217,6 +217,7 @@ public final class WebAppBridge {
             }
             a.recordingFile = new File(a.getCacheDir(), "rec_" + System.currentTimeMillis() + ".m4a");
             MediaRecorder r = new MediaRecorder();
+            a.recorder = r;
             r.setAudioSource(MediaRecorder.AudioSource.MIC);
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -225,7 +226,6 @@ public final class WebAppBridge {
             r.setOutputFile(a.recordingFile.getAbsolutePath());
             r.prepare();
             r.start();
-            a.recorder = r;
             return "ok";
         } catch (Exception e) {
             Log.e("MetroKook", "startAudioRec", e);

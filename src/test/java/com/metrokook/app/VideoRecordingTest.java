@@ -93,7 +93,7 @@ public class VideoRecordingTest extends AppTestBase {
     public static class RefusingRecorder extends ShadowMediaRecorder {
         @Implementation
         protected void start() {
-            throw new IllegalStateException("video size not supported");
+            throw new IllegalStateException("video size isn't supported\nby this camera");
         }
     }
 
@@ -104,7 +104,7 @@ public class VideoRecordingTest extends AppTestBase {
         camera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         assertEquals("ok", bridge.startVideoRec("environment"));
         preview().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
-        assertEquals("if(window.onNativeVidError)window.onNativeVidError('start: video size not supported');", waitForScript("onNativeVidError"));
+        assertEquals("if(window.onNativeVidError)window.onNativeVidError('start: video size isn\\'t supported\\nby this camera');", waitForScript("onNativeVidError"));
         assertEquals(1, activity.root.getChildCount());
     }
 
