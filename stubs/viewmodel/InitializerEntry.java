@@ -1,5 +1,5 @@
-/* Stand-in for a view model initializer of androidx.lifecycle (not served here): names the class
- * that the initializer builds. */
+/* Stand-in for androidx.lifecycle's view model initializer: names the class that the initializer
+ * builds, which the served ViewModelInitializer keeps internal. */
 package viewmodel;
 
 public final class InitializerEntry {

@@ -17,9 +17,10 @@ import android.provider.MediaStore
 import android.net.Uri
 import android.util.Log
 
-import androidx.lifecycle.s_2
-import androidx.lifecycle.v_2
-import androidx.lifecycle.y_2
+import androidx.lifecycle.SavedStateHandlesVM
+import androidx.lifecycle.SavedStateHandlesVMInitializer
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.core.content.FileProvider
 import androidx.profileinstaller.ProfileInstallReceiver
 
@@ -32,13 +33,12 @@ import java.util.zip.ZipInputStream
 
 import profile.InstallResultCallback
 import viewmodel.InitializerEntry
-import viewmodel.ViewModelExtras
 
 /**
  * Shared implementation whose role depends on [kind]; [target] holds a [Context],
  * a [ProfileInstallReceiver], the view model initializers or a tag string.
  */
-class RecordingImporter(@JvmField val kind: Int, @JvmField val target: Any?) : y_2, InstallResultCallback {
+class RecordingImporter(@JvmField val kind: Int, @JvmField val target: Any?) : ViewModelProvider.Factory, InstallResultCallback {
 
     /**
      * Stores the initializer array with kind 1, which create later casts back from target.
@@ -86,17 +86,17 @@ class RecordingImporter(@JvmField val kind: Int, @JvmField val target: Any?) : y
      * Scans every initializer and keeps the result of the last one whose modelClass matches, so a
      * duplicate entry only changes which call's result is returned.
      */
-    fun create(extras: ViewModelExtras): v_2 {
+    fun create(extras: CreationExtras): SavedStateHandlesVM {
         @Suppress("UNCHECKED_CAST")
         val initializers = target as Array<InitializerEntry>
-        var viewModel: v_2? = null
+        var viewModel: SavedStateHandlesVM? = null
         for (initializer in initializers) {
-            if (initializer.modelClass == v_2::class.java) {
-                viewModel = s_2.a.invoke(extras) as v_2
+            if (initializer.modelClass == SavedStateHandlesVM::class.java) {
+                viewModel = SavedStateHandlesVMInitializer.INSTANCE.invoke(extras)
             }
         }
         if (viewModel == null) {
-            throw IllegalArgumentException("No initializer set for given class ".plus(v_2::class.java.name))
+            throw IllegalArgumentException("No initializer set for given class ".plus(SavedStateHandlesVM::class.java.name))
         }
         return viewModel
     }

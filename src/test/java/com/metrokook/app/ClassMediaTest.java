@@ -15,7 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.SavedStateHandlesVM;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import app.media.RecordingImporter;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import viewmodel.InitializerEntry;
-import viewmodel.ViewModelExtras;
 
 /** Class recordings (JOBS.md item 19) and RecordingImporter's other roles (item 23). */
 public class ClassMediaTest extends AppTestBase {
@@ -191,9 +191,9 @@ public class ClassMediaTest extends AppTestBase {
         lastScript();
         assertEquals(6, code[0]);
 
-        assertTrue(new RecordingImporter(new InitializerEntry[] {new InitializerEntry(v_2.class)}).create(new ViewModelExtras()) instanceof v_2);
+        assertTrue(new RecordingImporter(new InitializerEntry[] {new InitializerEntry(SavedStateHandlesVM.class)}).create(CreationExtras.Empty.INSTANCE) instanceof SavedStateHandlesVM);
         try {
-            new RecordingImporter(new InitializerEntry[] {new InitializerEntry(String.class)}).create(new ViewModelExtras());
+            new RecordingImporter(new InitializerEntry[] {new InitializerEntry(String.class)}).create(CreationExtras.Empty.INSTANCE);
             fail("built a view model without its initializer");
         } catch (IllegalArgumentException expected) {
         }
