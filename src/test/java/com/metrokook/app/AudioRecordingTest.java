@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio recording (JOBS.md item 13): the stopped recording reaches the page as MP3. */
+/** Audio recording: the stopped recording reaches the page as MP3. */
 public class AudioRecordingTest extends AppTestBase {
     private static final int[] BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Billing and the video ad through their stand-ins (JOBS.md items 21 and 22). */
+/** Billing and the video ad through their stand-ins. */
 public class BillingTest extends AppTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Bridge calls on the code the first commit holds (JOBS.md items 9, 10, 11, 15 to 18 and 20). */
+/** Bridge calls that JsBridge answers itself or hands to its tasks. */
 public class BridgeTest extends AppTestBase {
 
     static String b64(String text) {

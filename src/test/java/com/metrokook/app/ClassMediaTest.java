@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import viewmodel.InitializerEntry;
 
-/** Class recordings (JOBS.md item 19) and RecordingImporter's other roles (item 23). */
+/** Class recordings and RecordingImporter's other roles. */
 public class ClassMediaTest extends AppTestBase {
 
     private RecordingImporter importer() {

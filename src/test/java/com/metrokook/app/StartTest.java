@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start and the page hosting (JOBS.md items 1 to 8). */
+/** The start and the page hosting. */
 public class StartTest extends AppTestBase {
 
     static WebResourceRequest request(String url, boolean mainFrame) {

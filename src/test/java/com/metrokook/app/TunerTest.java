@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** The tuner (JOBS.md item 12): the microphone's pitch reaches the page. */
+/** The tuner: the microphone's pitch reaches the page. */
 public class TunerTest extends AppTestBase {
 
     private void microphone(double hz) {

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.media.RecordingImporter;
 
-/** Video recording (JOBS.md item 14): the camera's recording is kept and named to the page. */
+/** Video recording: the camera's recording is kept and named to the page. */
 public class VideoRecordingTest extends AppTestBase {
 
     private static void camera(int id, int facing) {
