@@ -69,8 +69,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
 
         final JsBridge host = this.host;
 
-        // 8 = DownloadManager.STATUS_SUCCESSFUL
-        if (success != 8) {
+        if (success != DownloadManager.STATUS_SUCCESSFUL) {
             host.sendUpdate("error");
             return;
         }
@@ -85,7 +84,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
 
             PackageInfo archiveInfo = pm.getPackageArchiveInfo(
                 apkPath,
-                Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
+                Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
 
             if (archiveInfo != null
                 && activity.getPackageName().equals(archiveInfo.packageName)) {
@@ -98,7 +97,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 if (versionCode > 100070L) {
                     PackageInfo installedInfo = activity.getPackageManager().getPackageInfo(
                         activity.getPackageName(),
-                        Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
+                        Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                     boolean sigMatch = MessageDigest.isEqual(
                         MainActivity.signatureHash(installedInfo),
                         MainActivity.signatureHash(archiveInfo));
@@ -121,8 +120,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setDataAndType(fileUri,
                 "application/vnd.android.package-archive");
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-            installIntent.addFlags(268435457);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(installIntent);
         } catch (Exception ex) {
             Log.e("MetroKook", "install intent failed", ex);

@@ -39,8 +39,7 @@ public final class DownloadProgressPoller implements Runnable {
                 if (total > 0L) {
                     success = (int) (soFar * 100L / total);
                 }
-                // 8 = successful, 16 = failed
-                boolean terminal = status == 8 || status == 16;
+                boolean terminal = status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED;
                 continuePolling = !terminal;
             }
         } catch (Exception e) {

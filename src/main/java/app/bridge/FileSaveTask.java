@@ -55,7 +55,7 @@ public final class FileSaveTask implements Runnable {
             MainActivity mainActivity0 = host.activity;
             Throwable throwable0;
             try {
-                byte[] bytes0 = Base64.decode(data, 0);
+                byte[] bytes0 = Base64.decode(data, Base64.DEFAULT);
                 String str2 = mimeType;
                 if (str2 == null || str2.isEmpty()) {
                     str2 = "application/octet-stream";
@@ -138,7 +138,7 @@ public final class FileSaveTask implements Runnable {
             String s2 = this.mimeType;
             Context context5 = host.activity;
             try {
-                byte[] bytes0x = Base64.decode(s, 0);
+                byte[] bytes0x = Base64.decode(s, Base64.DEFAULT);
                 File file0 = new File(context5.getCacheDir(), "shared");
                 if (!file0.exists()) {
                     file0.mkdirs();
@@ -155,10 +155,9 @@ public final class FileSaveTask implements Runnable {
                 }
                 intent0.setType(shareMime);
                 intent0.putExtra("android.intent.extra.STREAM", uri2);
-                // grant read access to the receiving app
-                intent0.addFlags(1);
+                intent0.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intent chooser = Intent.createChooser(intent0, "\u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc");
-                chooser.addFlags(268435456);
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context5.startActivity(chooser);
             } catch (Exception shareEx) {
                 Log.e("MetroKook", "shareFile failed", shareEx);
@@ -169,7 +168,7 @@ public final class FileSaveTask implements Runnable {
             String s4 = data;
             Context mainActivity2 = host.activity;
             try {
-                byte[] bytes4 = Base64.decode(s4, 0);
+                byte[] bytes4 = Base64.decode(s4, Base64.DEFAULT);
                 File file6 = new File(mainActivity2.getCacheDir(), "shared");
                 if (file6.exists() == false) {
                     file6.mkdirs();
@@ -185,8 +184,7 @@ public final class FileSaveTask implements Runnable {
                     s8 = "*/*";
                 }
                 intent6.setDataAndType(uri9, s8);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-                intent6.addFlags(268435457);
+                intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mainActivity2.startActivity(Intent.createChooser(intent6, "\u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u0628\u0627"));
             } catch (Exception exception7) {
                 Log.e("MetroKook", "openFile failed", exception7);

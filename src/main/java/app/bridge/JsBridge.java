@@ -71,7 +71,7 @@ public final class JsBridge {
     @JavascriptInterface
     public boolean startNativeTuner() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (PermissionHelper.checkAudioPermission(activity) != 0) {
+            if (PermissionHelper.checkAudioPermission(activity) != PackageManager.PERMISSION_GRANTED) {
                 // Permission missing; the caller receives false.
                 return false;
             }
@@ -208,8 +208,7 @@ public final class JsBridge {
         }
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
         intent.setDataAndType(uri, playVideo ? "video/*" : "audio/*");
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(268435457);
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             a.startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {

@@ -5,6 +5,7 @@
  */
 package app.bridge;
 
+import android.content.Context;
 import android.webkit.ValueCallback;
 
 import com.metrokook.app.MainActivity;
@@ -50,7 +51,7 @@ public final class JsResultCallback implements ValueCallback {
                 // set, and the check repeats on the next index load.
                 if ("true".equals(str)) {
                     MainActivity mainActivity2 = appWebViewClient.activity;
-                    mainActivity2.getPreferences(0).edit().putBoolean("appassetsStorageMigrated", true).apply();
+                    mainActivity2.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("appassetsStorageMigrated", true).apply();
                     mainActivity2.storageMigrationPending = false;
                     return;
                 }

@@ -65,12 +65,12 @@ public final class MainThreadTask implements Runnable {
                         }
                     }
                     // With nothing missing, the held resources are granted at once. Audio focus is
-                    // requested first on the music stream (3) with transient gain (2), so capture
-                    // does not compete with other playback.
+                    // requested first on the music stream with transient gain, so capture does not
+                    // compete with other playback.
                     if (arrayList2.isEmpty()) {
                         AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
                         if (audioManager != null) {
-                            audioManager.requestAudioFocus(null, 3, 2);
+                            audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                         }
                         permissionRequest.grant((String[]) arrayList.toArray(new String[0]));
                         return;

@@ -38,7 +38,7 @@ public final class NativeActionTask implements Runnable {
         case 0: {
             Context context0 = host.activity;
             try {
-                byte[] bytes0 = Base64.decode(arg, 0);
+                byte[] bytes0 = Base64.decode(arg, Base64.DEFAULT);
                 if (Build.VERSION.SDK_INT >= 29) {
                     Uri uri3 = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                     // remove the previous automatic backup before writing a new one

@@ -68,7 +68,7 @@ public final class UiActionTask implements Runnable {
                     StringBuilder stringBuilder13 = new StringBuilder("\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc");
                     String s1 = this.extra;
                     request.setTitle(stringBuilder13.append(s1 != null && !s1.isEmpty() ? " ".concat(s1) : "").toString());
-                    request.setNotificationVisibility(0);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                     request.setDestinationInExternalFilesDir(activity2, null, "updates/update.apk");
                     request.setMimeType("application/vnd.android.package-archive");
                     long j = manager.enqueue(request);
@@ -93,12 +93,12 @@ public final class UiActionTask implements Runnable {
             // ask the user to allow installs from this app
             try {
                 Intent intent0 = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity2.getPackageName()));
-                intent0.addFlags(268435456);
+                intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity2.startActivity(intent0);
                 return;
             } catch (Exception exception2) {
                 try {
-                    activity2.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").addFlags(268435456));
+                    activity2.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 } catch (Exception exception3) {
                 }
@@ -167,7 +167,7 @@ public final class UiActionTask implements Runnable {
                 Log.e("MetroKook", "shareText failed", exception8);
                 Toast.makeText(context,
                         "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc: "
-                        + exception8.getMessage(), 1).show();
+                        + exception8.getMessage(), Toast.LENGTH_LONG).show();
             }
             return;
         }

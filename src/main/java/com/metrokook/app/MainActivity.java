@@ -85,7 +85,7 @@ public class MainActivity extends ComponentActivity {
         setContentView(root);
         videoRecorder = new NativeVideoRecorder(this);
         connectBilling(this);
-        if (getPreferences(0).getBoolean("appassetsStorageMigrated", false)) {
+        if (getPreferences(MODE_PRIVATE).getBoolean("appassetsStorageMigrated", false)) {
             loadIndex();
         } else {
             // The page's data still lies in the old origin's localStorage: AppWebViewClient
