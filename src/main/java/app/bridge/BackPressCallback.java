@@ -13,20 +13,19 @@ public final class BackPressCallback implements ValueCallback {
     public final BackPressHandler fallbackCallback;
     public final BackPressHandler owner;
 
-    public BackPressCallback(BackPressHandler backPressHandler, BackPressHandler backPressHandler2) {
-        this.owner = backPressHandler;
-        this.fallbackCallback = backPressHandler2;
+    public BackPressCallback(BackPressHandler owner, BackPressHandler fallbackCallback) {
+        this.owner = owner;
+        this.fallbackCallback = fallbackCallback;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
         // The result arrives JSON-encoded, so quotes are stripped and "\"handled\"" becomes
         // handled. A null or any other value counts as unhandled.
-        if (!"handled".equals(str != null ? str.replace("\"", "").trim() : "")) {
+        if (!"handled".equals(result != null ? result.replace("\"", "").trim() : "")) {
             long currentTimeMillis = System.currentTimeMillis();
-            BackPressHandler backPressHandler = this.owner;
-            MainActivity mainActivity = backPressHandler.activity;
+            MainActivity mainActivity = this.owner.activity;
             // A second unhandled press within 2000 ms exits. With presses at 0 and 1500 ms the app
             // leaves; a press at 2500 ms instead shows the toast again and restarts the window.
             if (currentTimeMillis - mainActivity.lastBackPressTime < 2000) {

@@ -151,9 +151,9 @@ public final class JsBridge {
     @JavascriptInterface public void restorePurchase() {
         if (activity.billing == null) {
             if (activity.webView != null) {
-                String currentUid = MainActivity.toJsString(null);
-                String qmsg = JSONObject.quote("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0628\u0627\u0632\u0627\u0631 \u0622\u0645\u0627\u062f\u0647 \u0646\u06cc\u0633\u062a");
-                activity.webView.post(new PurchaseResultNotifier(activity, currentUid, qmsg, 0));
+                String productId = MainActivity.toJsString(null);
+                String message = JSONObject.quote("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0628\u0627\u0632\u0627\u0631 \u0622\u0645\u0627\u062f\u0647 \u0646\u06cc\u0633\u062a");
+                activity.webView.post(new PurchaseResultNotifier(activity, productId, message, 0));
             }
             return;
         }
@@ -331,8 +331,8 @@ public final class JsBridge {
     @JavascriptInterface public void printHTML(String title, String html) {
         activity.runOnUiThread(new UiActionTask(this, html, title, 2));
     }
-    @JavascriptInterface public void printPage(String url) {
-        activity.runOnUiThread(new NativeActionTask(this, url, 1));
+    @JavascriptInterface public void printPage(String title) {
+        activity.runOnUiThread(new NativeActionTask(this, title, 1));
     }
 
     // ───── Share + open files ───────────

@@ -20,39 +20,38 @@ public final class MediaTransferTask implements Runnable {
     public final boolean deleteSource;
     public final Uri sourceUri;
 
-    public MediaTransferTask(Uri uri, MainActivity mainActivity, boolean z) {
-        this.activity = mainActivity;
-        this.deleteSource = z;
-        this.sourceUri = uri;
+    public MediaTransferTask(Uri sourceUri, MainActivity activity, boolean deleteSource) {
+        this.activity = activity;
+        this.deleteSource = deleteSource;
+        this.sourceUri = sourceUri;
     }
 
     @Override
     public final void run() {
-        boolean z = this.deleteSource;
         Uri uri = this.sourceUri;
         MainActivity mainActivity = this.activity;
-        String str;
+        String message;
         try {
             RecordingImporter importer = new RecordingImporter(3, mainActivity);
-            if (z) {
+            if (deleteSource) {
                 throw new IOException("Missing recording selection");
             }
-            int[] importArchive = importer.extractArchive(uri);
+            int[] counts = importer.extractArchive(uri);
             // extractArchive returns the imported count at index 0 and the duplicate count at
             // index 1. For example, {5, 2} gives a message reporting 5 imported and 2 duplicates.
-            str = importArchive[0] + " ضبط وارد شد. ضبط\u200cهای تکراری: " + importArchive[1];
-        } catch (Exception e2) {
-            Log.w("MetroKook", "Class media transfer failed", e2);
+            message = counts[0] + " ضبط وارد شد. ضبط\u200cهای تکراری: " + counts[1];
+        } catch (Exception e) {
+            Log.w("MetroKook", "Class media transfer failed", e);
             // When deleteSource is set, the failure path also deletes the source document. Errors
             // from that deletion are ignored, so the failure toast is still shown.
-            if (z) {
+            if (deleteSource) {
                 try {
                     DocumentsContract.deleteDocument(mainActivity.getContentResolver(), uri);
                 } catch (Exception ignored) {
                 }
             }
-            str = "انتقال ضبط\u200cها کامل نشد. فایل و فضای دستگاه را بررسی کنید.";
+            message = "انتقال ضبط\u200cها کامل نشد. فایل و فضای دستگاه را بررسی کنید.";
         }
-        mainActivity.runOnUiThread(new ScriptOrToastTask(mainActivity, str, 1));
+        mainActivity.runOnUiThread(new ScriptOrToastTask(mainActivity, message, 1));
     }
 }

@@ -17,9 +17,9 @@ public final class ProActionTask implements Runnable {
     public final int kind;
     public final JsBridge owner;
 
-    public ProActionTask(JsBridge jsBridge, int i) {
-        this.kind = i;
-        this.owner = jsBridge;
+    public ProActionTask(JsBridge owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -12,11 +12,11 @@ public final class PurchaseResultNotifier implements Runnable {
     public final String productId;
     public final String purchaseData;
 
-    public PurchaseResultNotifier(MainActivity mainActivity, String str, String str2, int kind) {
+    public PurchaseResultNotifier(MainActivity activity, String productId, String purchaseData, int kind) {
         this.kind = kind;
-        this.activity = mainActivity;
-        this.productId = str;
-        this.purchaseData = str2;
+        this.activity = activity;
+        this.productId = productId;
+        this.purchaseData = purchaseData;
     }
 
     @Override

@@ -24,16 +24,16 @@ public final class RecorderTask implements Runnable {
     public final Object recorder; // MediaRecorder (kind 0) | StatusCallback (kind 1) | String (other)
     public final Object file;    // File (kind 0) | File (kind 1) | ActionCallback (other)
 
-    public RecorderTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.owner = obj;
-        this.recorder = obj2;
-        this.file = obj3;
+    public RecorderTask(Object owner, Object recorder, Object file, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.recorder = recorder;
+        this.file = file;
     }
 
-    public RecorderTask(String str, File file, StatusCallback statusCallback) {
+    public RecorderTask(String name, File file, StatusCallback statusCallback) {
         this.kind = 1;
-        this.owner = str;
+        this.owner = name;
         this.file = file;
         this.recorder = statusCallback;
     }

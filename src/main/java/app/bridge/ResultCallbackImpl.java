@@ -11,9 +11,9 @@ public final class ResultCallbackImpl implements ErrorCallback, ActionCallback, 
     public final JsBridge owner;
     public final int kind;
 
-    public ResultCallbackImpl(JsBridge o, int k) {
-        this.owner = o;
-        this.kind = k;
+    public ResultCallbackImpl(JsBridge owner, int kind) {
+        this.owner = owner;
+        this.kind = kind;
     }
 
     @Override
@@ -44,9 +44,9 @@ public final class ResultCallbackImpl implements ErrorCallback, ActionCallback, 
                 Log.i("MetroKook", "Purchase failed: ".concat(msg));
                 final MainActivity a = owner.activity;
                 if (a.webView != null) {
-                    final String currentUid = MainActivity.toJsString(null);
-                    final String qmsg = JSONObject.quote(msg);
-                    a.webView.post(new PurchaseResultNotifier(a, currentUid, qmsg, 1));
+                    final String productId = MainActivity.toJsString(null);
+                    final String message = JSONObject.quote(msg);
+                    a.webView.post(new PurchaseResultNotifier(a, productId, message, 1));
                 }
                 break;
         }

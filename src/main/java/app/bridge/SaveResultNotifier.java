@@ -15,12 +15,12 @@ public final class SaveResultNotifier implements Runnable {
     public final String fileName;
     public final String detail;
 
-    public SaveResultNotifier(Object obj, boolean bl, String str, String str2, int i) {
-        this.kind = i;
-        this.owner = obj;
-        this.success = bl;
-        this.fileName = str;
-        this.detail = str2;
+    public SaveResultNotifier(Object owner, boolean success, String fileName, String detail, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.success = success;
+        this.fileName = fileName;
+        this.detail = detail;
     }
 
     @Override

@@ -13,10 +13,10 @@ public final class ScriptOrToastTask implements Runnable {
     public final MainActivity activity;
     public final String payload;
 
-    public ScriptOrToastTask(MainActivity mainActivity, String str, int i) {
-        this.action = i;
-        this.activity = mainActivity;
-        this.payload = str;
+    public ScriptOrToastTask(MainActivity activity, String payload, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override
@@ -26,8 +26,7 @@ public final class ScriptOrToastTask implements Runnable {
                 this.activity.webView.evaluateJavascript(this.payload, null);
                 return;
             case 1:
-                MainActivity mainActivity = this.activity;
-                Toast.makeText(mainActivity, this.payload, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.activity, this.payload, Toast.LENGTH_LONG).show();
                 return;
             default:
                 // The payload is spliced in unquoted as the call argument, so it must already be a

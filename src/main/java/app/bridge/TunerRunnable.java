@@ -6,9 +6,9 @@ public final class TunerRunnable implements Runnable {
     public final NativeTuner tuner;
     public final int kind;
 
-    public TunerRunnable(NativeTuner t, int k) {
-        this.kind = k;
-        this.tuner = t;
+    public TunerRunnable(NativeTuner tuner, int kind) {
+        this.kind = kind;
+        this.tuner = tuner;
     }
 
     @Override

@@ -6,27 +6,22 @@ import android.hardware.Camera;
 import com.metrokook.app.NativeVideoRecorder;
 
 public final class VideoStartRunnable implements Runnable {
-    public final VideoSurfaceListener recorder;
+    public final VideoSurfaceListener listener;
     public final int cameraId;
     public final SurfaceTexture texture;
     public final Camera.Size previewSize;
     public final Camera.Parameters params;
 
-    public VideoStartRunnable(VideoSurfaceListener r, SurfaceTexture s, int c, Camera.Size p, Camera.Parameters pm) {
-        this.recorder = r;
-        this.texture = s;
-        this.cameraId = c;
-        this.previewSize = p;
-        this.params = pm;
+    public VideoStartRunnable(VideoSurfaceListener listener, SurfaceTexture texture, int cameraId, Camera.Size previewSize, Camera.Parameters params) {
+        this.listener = listener;
+        this.texture = texture;
+        this.cameraId = cameraId;
+        this.previewSize = previewSize;
+        this.params = params;
     }
 
     @Override
     public final void run() {
-        NativeVideoRecorder r = this.recorder.recorder;
-        SurfaceTexture s = this.texture;
-        int c = this.cameraId;
-        Camera.Size p = this.previewSize;
-        Camera.Parameters pm = this.params;
-        NativeVideoRecorder.startPreview(r, s, c, p, pm);
+        NativeVideoRecorder.startPreview(listener.recorder, texture, cameraId, previewSize, params);
     }
 }

@@ -153,8 +153,8 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void printPage(final String host) {
-        activity.runOnUiThread(new ScriptRunnable(this, host, 2));
+    public void printPage(final String title) {
+        activity.runOnUiThread(new ScriptRunnable(this, title, 2));
     }
 
     @JavascriptInterface
@@ -353,23 +353,23 @@ public final class WebAppBridge {
         }
     }
 
-    @JavascriptInterface public void printHTML(final String host, final String msg) {
-        activity.runOnUiThread(new WebActionTask(this, msg, host, 2));
+    @JavascriptInterface public void printHTML(final String title, final String html) {
+        activity.runOnUiThread(new WebActionTask(this, html, title, 2));
     }
 
-    @JavascriptInterface public void shareText(final String host, final String msg) {
-        activity.runOnUiThread(new WebActionTask(this, host, msg, 3));
+    @JavascriptInterface public void shareText(final String text, final String title) {
+        activity.runOnUiThread(new WebActionTask(this, text, title, 3));
     }
 
-    @JavascriptInterface public void downloadAndInstall(final String host, final String msg) {
-        if (host != null && !host.isEmpty()) {
-            activity.runOnUiThread(new WebActionTask(this, host, msg, 1));
+    @JavascriptInterface public void downloadAndInstall(final String url, final String version) {
+        if (url != null && !url.isEmpty()) {
+            activity.runOnUiThread(new WebActionTask(this, url, version, 1));
         }
     }
 
     @JavascriptInterface
-    public void saveToDownloads(final String host, final String msg, final String msgTitle) {
-        new Thread(new FileActionTask(this, host, msgTitle, msg, 0)).start();
+    public void saveToDownloads(final String base64Data, final String filename, final String mime) {
+        new Thread(new FileActionTask(this, base64Data, mime, filename, 0)).start();
     }
 
     @JavascriptInterface
@@ -520,13 +520,13 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openFile(String host, String msg, String msgTitle) {
-        activity.runOnUiThread(new FileActionTask(this, host, msgTitle, msg, 2));
+    public void openFile(String base64Data, String filename, String mime) {
+        activity.runOnUiThread(new FileActionTask(this, base64Data, mime, filename, 2));
     }
 
     @JavascriptInterface
-    public void shareFile(String host, String msg, String msgTitle) {
-        activity.runOnUiThread(new FileActionTask(this, host, msgTitle, msg, 1));
+    public void shareFile(String base64Data, String filename, String mime) {
+        activity.runOnUiThread(new FileActionTask(this, base64Data, mime, filename, 1));
     }
 
     @JavascriptInterface
