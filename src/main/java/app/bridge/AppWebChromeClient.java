@@ -38,11 +38,11 @@ public final class AppWebChromeClient extends WebChromeClient {
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         MainActivity mainActivity = this.activity;
-        ValueCallback valueCallback2 = mainActivity.fileChooserCallback;
+        ValueCallback previousCallback = mainActivity.fileChooserCallback;
         // A chooser that is already open is answered with null first, so every callback receives a
         // value before a new one replaces it.
-        if (valueCallback2 != null) {
-            valueCallback2.onReceiveValue(null);
+        if (previousCallback != null) {
+            previousCallback.onReceiveValue(null);
         }
         mainActivity.fileChooserCallback = valueCallback;
         try {

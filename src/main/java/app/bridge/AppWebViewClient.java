@@ -30,7 +30,7 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         MainActivity mainActivity = this.activity;
         if (mainActivity.storageExportPending) {
             // The flag is cleared first, so the export runs once even if another load finishes
@@ -41,16 +41,16 @@ public final class AppWebViewClient extends WebViewClient {
             webView.evaluateJavascript("(function(){try{var data=[];for(var i=0;i<localStorage.length;i++){var key=localStorage.key(i);data.push([key,localStorage.getItem(key)]);}return JSON.stringify(data);}catch(e){return null;}})()", new JsResultCallback(0, mainActivity));
             return;
         }
-        if ("https://appassets.androidplatform.net/assets/index.html".equals(str)) {
+        if ("https://appassets.androidplatform.net/assets/index.html".equals(url)) {
             mainActivity.pageLoaded = true;
             WebView webView2 = mainActivity.webView;
             if (webView2 != null) {
                 // Only one pending script is kept. It is cleared before posting so it cannot run
                 // twice, and posting defers it until after this callback returns.
-                String str2 = mainActivity.pendingScript;
-                if (str2 != null) {
+                String script = mainActivity.pendingScript;
+                if (script != null) {
                     mainActivity.pendingScript = null;
-                    webView2.post(new ScriptOrToastTask(mainActivity, str2, 0));
+                    webView2.post(new ScriptOrToastTask(mainActivity, script, 0));
                 }
             }
             if (mainActivity.storageMigrationPending) {
@@ -92,10 +92,10 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // Both overloads hand the URL to handleUrl and return true, so the WebView itself never
         // navigates. This older overload has no frame information and passes true.
-        MainActivity.handleUrl(Uri.parse(str), this.activity, true);
+        MainActivity.handleUrl(Uri.parse(url), this.activity, true);
         return true;
     }
 

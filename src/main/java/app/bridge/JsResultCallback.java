@@ -21,20 +21,18 @@ public final class JsResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        Object obj2 = this.target;
-        int i = this.kind;
-        String str = (String) obj;
-        switch (i) {
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
+        switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj2;
+                MainActivity mainActivity = (MainActivity) this.target;
                 // A real export continues the storage migration. The flag is raised before
                 // importLocalStorage, so the next finished load of the index page runs the
                 // migration check.
-                if (str != null) {
-                    if (!"null".equals(str)) {
+                if (result != null) {
+                    if (!"null".equals(result)) {
                         mainActivity.storageMigrationPending = true;
-                        mainActivity.importLocalStorage(str);
+                        mainActivity.importLocalStorage(result);
                         return;
                     }
                 }
@@ -45,11 +43,11 @@ public final class JsResultCallback implements ValueCallback {
                 mainActivity.webView.loadData("<html dir='rtl'><meta charset='utf-8'><body style='padding:32px'><h3>اجرای برنامه ممکن نشد</h3><p>برنامه را دوباره باز کنید.</p></body></html>", "text/html", "UTF-8");
                 return;
             default:
-                AppWebViewClient appWebViewClient = (AppWebViewClient) obj2;
+                AppWebViewClient appWebViewClient = (AppWebViewClient) this.target;
                 // Only an exact "true" marks the migration as done, stored in the activity
                 // preferences so it survives restarts. Any other result leaves the pending flag
                 // set, and the check repeats on the next index load.
-                if ("true".equals(str)) {
+                if ("true".equals(result)) {
                     MainActivity mainActivity2 = appWebViewClient.activity;
                     mainActivity2.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("appassetsStorageMigrated", true).apply();
                     mainActivity2.storageMigrationPending = false;

@@ -33,53 +33,51 @@ public final class MainThreadTask implements Runnable {
 
     @Override
     public final void run() {
-        Object object = this.payload;
-        Object object2 = this.target;
         switch (this.kind) {
             case 0:
-                AppWebChromeClient appWebChromeClient = (AppWebChromeClient) object2;
-                PermissionRequest permissionRequest = (PermissionRequest) object;
+                AppWebChromeClient appWebChromeClient = (AppWebChromeClient) this.target;
+                PermissionRequest permissionRequest = (PermissionRequest) this.payload;
                 Uri origin = permissionRequest.getOrigin();
                 MainActivity mainActivity = appWebChromeClient.activity;
                 // Only requests from the app origin are considered; any other origin is denied
                 // outright.
                 if (MainActivity.isAppOrigin(origin)) {
-                    ArrayList arrayList = new ArrayList();
-                    ArrayList arrayList2 = new ArrayList();
+                    ArrayList<String> granted = new ArrayList<>();
+                    ArrayList<String> missing = new ArrayList<>();
                     // Each resource whose Android permission is already held goes into the grant
                     // list, and each missing one adds its permission to the request list.
                     // Resources other than audio and video capture are dropped and never granted.
-                    for (String str : permissionRequest.getResources()) {
-                        if ("android.webkit.resource.AUDIO_CAPTURE".equals(str)) {
+                    for (String resource : permissionRequest.getResources()) {
+                        if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
                             if (mainActivity.hasPermission("android.permission.RECORD_AUDIO")) {
-                                arrayList.add(str);
+                                granted.add(resource);
                             } else {
-                                arrayList2.add("android.permission.RECORD_AUDIO");
+                                missing.add("android.permission.RECORD_AUDIO");
                             }
-                        } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(str)) {
+                        } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
                             if (mainActivity.hasPermission("android.permission.CAMERA")) {
-                                arrayList.add(str);
+                                granted.add(resource);
                             } else {
-                                arrayList2.add("android.permission.CAMERA");
+                                missing.add("android.permission.CAMERA");
                             }
                         }
                     }
                     // With nothing missing, the held resources are granted at once. Audio focus is
                     // requested first on the music stream with transient gain, so capture does not
                     // compete with other playback.
-                    if (arrayList2.isEmpty()) {
+                    if (missing.isEmpty()) {
                         AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
                         if (audioManager != null) {
                             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                         }
-                        permissionRequest.grant((String[]) arrayList.toArray(new String[0]));
+                        permissionRequest.grant(granted.toArray(new String[0]));
                         return;
                     }
                     // The request is parked on the activity so the permission result can finish it
                     // later; AppWebChromeClient clears it if the page cancels.
                     mainActivity.pendingPermissionRequest = permissionRequest;
                     if (Build.VERSION.SDK_INT >= 23) {
-                        PermissionHelper.requestPermissions(mainActivity, (String[]) arrayList2.toArray(new String[0]));
+                        PermissionHelper.requestPermissions(mainActivity, missing.toArray(new String[0]));
                         return;
                     } else {
                         permissionRequest.grant(permissionRequest.getResources());
@@ -90,25 +88,25 @@ public final class MainThreadTask implements Runnable {
                 permissionRequest.deny();
                 return;
             case 1:
-                JsBridge jsBridge = (JsBridge) object2;
+                JsBridge jsBridge = (JsBridge) this.target;
                 // The exception's message follows the prefix; a null message prints as "null".
-                String str2 = "خطا: " + ((Exception) object).getMessage();
-                Toast.makeText(jsBridge.activity, str2, Toast.LENGTH_LONG).show();
+                String message = "خطا: " + ((Exception) this.payload).getMessage();
+                Toast.makeText(jsBridge.activity, message, Toast.LENGTH_LONG).show();
                 return;
             // Cases 2 and 3 place the string payload inside single quotes as the argument to the
             // page's native video callbacks.
             case 2:
-                ((ResultCallbackImpl) object2).owner.activity.webView.evaluateJavascript("if(window.onNativeVidError)window.onNativeVidError('" + ((String) object) + "');", null);
+                ((ResultCallbackImpl) this.target).owner.activity.webView.evaluateJavascript("if(window.onNativeVidError)window.onNativeVidError('" + this.payload + "');", null);
                 return;
             case 3:
-                ((ResultCallbackImpl) object2).owner.activity.webView.evaluateJavascript("if(window.onNativeVidReady)window.onNativeVidReady('" + ((String) object) + "');", null);
+                ((ResultCallbackImpl) this.target).owner.activity.webView.evaluateJavascript("if(window.onNativeVidReady)window.onNativeVidReady('" + this.payload + "');", null);
                 return;
             case 4:
-                NativeTuner.deliverResult((NativeTuner) object2, (String) object);
+                NativeTuner.deliverResult((NativeTuner) this.target, (String) this.payload);
                 return;
             // Every kind above 4 hands a StatusCallback to NativeVideoRecorder.
             default:
-                NativeVideoRecorder.deliverStatus((NativeVideoRecorder) object2, (StatusCallback) object);
+                NativeVideoRecorder.deliverStatus((NativeVideoRecorder) this.target, (StatusCallback) this.payload);
                 return;
         }
     }

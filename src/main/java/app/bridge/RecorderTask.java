@@ -44,9 +44,9 @@ public final class RecorderTask implements Runnable {
             case 0:
                 JsBridge jsBridge = (JsBridge) this.owner;
                 MediaRecorder mediaRecorder = (MediaRecorder) this.recorder;
-                // str stays empty unless a file is read, so every failure still delivers an empty
-                // string through NativeActionTask kind 4.
-                String str = "";
+                // base64 stays empty unless a file is read, so every failure still delivers an
+                // empty string through NativeActionTask kind 4.
+                String base64 = "";
                 if (mediaRecorder != null) {
                     try {
                         // Errors from stop are ignored because stopping a recorder that captured
@@ -58,7 +58,7 @@ public final class RecorderTask implements Runnable {
                         mediaRecorder.release();
                     } catch (Exception e3) {
                         Log.e("MetroKook", "stopAudioRec", e3);
-                        jsBridge.activity.webView.post(new NativeActionTask(jsBridge, str, 4));
+                        jsBridge.activity.webView.post(new NativeActionTask(jsBridge, base64, 4));
                         return;
                     }
                 }
@@ -74,20 +74,20 @@ public final class RecorderTask implements Runnable {
                             if (data == null || data.length <= 0) {
                                 FileInputStream fileInputStream = new FileInputStream(file);
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                byte[] bArr = new byte[8192];
+                                byte[] buffer = new byte[8192];
                                 while (true) {
-                                    int read = fileInputStream.read(bArr);
+                                    int read = fileInputStream.read(buffer);
                                     if (read <= 0) break;
-                                    byteArrayOutputStream.write(bArr, 0, read);
+                                    byteArrayOutputStream.write(buffer, 0, read);
                                 }
                                 fileInputStream.close();
                                 data = byteArrayOutputStream.toByteArray();
                             }
                             // NO_WRAP: no line breaks in the encoded data.
-                            str = Base64.encodeToString(data, Base64.NO_WRAP);
+                            base64 = Base64.encodeToString(data, Base64.NO_WRAP);
                             // The file is deleted only after a successful read and encode. If
-                            // either step throws, the file stays on disk and str keeps its empty
-                            // value.
+                            // either step throws, the file stays on disk and base64 keeps its
+                            // empty value.
                             file.delete();
                         }
                     } catch (Exception e4) {
@@ -96,7 +96,7 @@ public final class RecorderTask implements Runnable {
                 }
                 // Posting to the WebView's queue returns the result on the UI thread for both
                 // success and failure.
-                jsBridge.activity.webView.post(new NativeActionTask(jsBridge, str, 4));
+                jsBridge.activity.webView.post(new NativeActionTask(jsBridge, base64, 4));
                 return;
             case 1:
                 NativeVideoRecorder.handleRecordedFile((String) this.owner, (File) this.file, (StatusCallback) this.recorder);
