@@ -55,24 +55,24 @@ public final class FileSaveTask implements Runnable {
             MainActivity mainActivity0 = host.activity;
             Throwable throwable0;
             try {
-                byte[] bytes0 = Base64.decode(data, Base64.DEFAULT);
-                String str2 = mimeType;
-                if (str2 == null || str2.isEmpty()) {
-                    str2 = "application/octet-stream";
+                byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+                String mime = mimeType;
+                if (mime == null || mime.isEmpty()) {
+                    mime = "application/octet-stream";
                 }
-                boolean isVideo = str2.startsWith("video/");
+                boolean isVideo = mime.startsWith("video/");
                 boolean ret = true;
                 if (Build.VERSION.SDK_INT >= 29) {
                     ContentValues contentValues5 = new ContentValues();
                     contentValues5.put("_display_name", name);
-                    contentValues5.put("mime_type", str2);
+                    contentValues5.put("mime_type", mime);
                     if (isVideo) {
                         contentValues5.put("relative_path", Environment.DIRECTORY_MOVIES + "/metrokook");
                         Uri uri3 = mainActivity0.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues5);
                         if (uri3 != null) {
                             try (OutputStream os = mainActivity0.getContentResolver().openOutputStream(uri3)) {
                                 if (os != null) {
-                                    os.write(bytes0);
+                                    os.write(bytes);
                                     os.flush();
                                 } else {
                                     ret = false;
@@ -87,7 +87,7 @@ public final class FileSaveTask implements Runnable {
                         if (uri3 != null) {
                             try (OutputStream os = mainActivity0.getContentResolver().openOutputStream(uri3)) {
                                 if (os != null) {
-                                    os.write(bytes0);
+                                    os.write(bytes);
                                     os.flush();
                                 } else {
                                     ret = false;
@@ -104,22 +104,20 @@ public final class FileSaveTask implements Runnable {
                         file0.mkdirs();
                     }
                     File file1 = resolveInside(file0, name);
-                    try (FileOutputStream fileOutputStream1 = new FileOutputStream(file1)) {
-                        fileOutputStream1.write(bytes0);
-                        fileOutputStream1.flush();
+                    try (FileOutputStream out = new FileOutputStream(file1)) {
+                        out.write(bytes);
+                        out.flush();
                     }
                     mainActivity0.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file1)));
                     ret = true;
                 }
-                String s2 = isVideo ? "Movies/metrokook" : "Download/metrokook";
-                mainActivity0.runOnUiThread(new SaveResultNotifier(host, ret, s2, name, 1));
-                String s3 = ret ? null : "save returned false";
+                String folder = isVideo ? "Movies/metrokook" : "Download/metrokook";
+                mainActivity0.runOnUiThread(new SaveResultNotifier(host, ret, folder, name, 1));
+                String error = ret ? null : "save returned false";
                 if (mainActivity0.webView == null) {
                     return;
                 }
-                String s5 = MainActivity.toJsString(name);
-                String s6 = MainActivity.toJsString(s3);
-                mainActivity0.webView.post(new SaveResultNotifier(mainActivity0, ret, s5, s6, 0));
+                mainActivity0.webView.post(new SaveResultNotifier(mainActivity0, ret, MainActivity.toJsString(name), MainActivity.toJsString(error), 0));
                 return;
             } catch (Exception ex) {
                 throwable0 = ex;
@@ -134,18 +132,17 @@ public final class FileSaveTask implements Runnable {
             return;
         }
         case 1: {
-            String s = this.data;
-            String s2 = this.mimeType;
+            String fileName = this.mimeType;
             Context context5 = host.activity;
             try {
-                byte[] bytes0x = Base64.decode(s, Base64.DEFAULT);
+                byte[] bytes = Base64.decode(data, Base64.DEFAULT);
                 File file0 = new File(context5.getCacheDir(), "shared");
                 if (!file0.exists()) {
                     file0.mkdirs();
                 }
-                File file1 = resolveInside(file0, s2);
-                try (FileOutputStream fos2 = new FileOutputStream(file1)) {
-                    fos2.write(bytes0x);
+                File file1 = resolveInside(file0, fileName);
+                try (FileOutputStream out = new FileOutputStream(file1)) {
+                    out.write(bytes);
                 }
                 Uri uri2 = FileProvider.getUriForFile(context5, context5.getPackageName() + ".provider", file1);
                 Intent intent0 = new Intent("android.intent.action.SEND");
@@ -165,25 +162,24 @@ public final class FileSaveTask implements Runnable {
             return;
         }
         default: {
-            String s4 = data;
             Context mainActivity2 = host.activity;
             try {
-                byte[] bytes4 = Base64.decode(s4, Base64.DEFAULT);
+                byte[] bytes = Base64.decode(data, Base64.DEFAULT);
                 File file6 = new File(mainActivity2.getCacheDir(), "shared");
                 if (file6.exists() == false) {
                     file6.mkdirs();
                 }
                 File file7 = resolveInside(file6, mimeType);
-                try (FileOutputStream fileOutputStream4 = new FileOutputStream(file7)) {
-                    fileOutputStream4.write(bytes4);
+                try (FileOutputStream out = new FileOutputStream(file7)) {
+                    out.write(bytes);
                 }
                 Uri uri9 = FileProvider.getUriForFile(mainActivity2, mainActivity2.getPackageName() + ".provider", file7);
                 Intent intent6 = new Intent("android.intent.action.VIEW");
-                String s8 = name;
-                if (s8 == null || s8.isEmpty()) {
-                    s8 = "*/*";
+                String type = name;
+                if (type == null || type.isEmpty()) {
+                    type = "*/*";
                 }
-                intent6.setDataAndType(uri9, s8);
+                intent6.setDataAndType(uri9, type);
                 intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mainActivity2.startActivity(Intent.createChooser(intent6, "\u0628\u0627\u0632 \u06a9\u0631\u062f\u0646 \u0628\u0627"));
             } catch (Exception exception7) {

@@ -38,7 +38,7 @@ public final class NativeActionTask implements Runnable {
         case 0: {
             Context context0 = host.activity;
             try {
-                byte[] bytes0 = Base64.decode(arg, Base64.DEFAULT);
+                byte[] bytes = Base64.decode(arg, Base64.DEFAULT);
                 if (Build.VERSION.SDK_INT >= 29) {
                     Uri uri3 = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                     // remove the previous automatic backup before writing a new one
@@ -47,16 +47,16 @@ public final class NativeActionTask implements Runnable {
                                 new String[]{"metrokook-backup-auto.json", "%metrokook%"});
                     } catch (Exception exception) {
                     }
-                    ContentValues obj0 = new ContentValues();
-                    obj0.put("_display_name", "metrokook-backup-auto.json");
-                    obj0.put("mime_type", "application/json");
-                    obj0.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/metrokook");
-                    uri3 = context0.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, obj0);
+                    ContentValues values = new ContentValues();
+                    values.put("_display_name", "metrokook-backup-auto.json");
+                    values.put("mime_type", "application/json");
+                    values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/metrokook");
+                    uri3 = context0.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     if (uri3 != null) {
-                        try (OutputStream outputStream1 = context0.getContentResolver().openOutputStream(uri3)) {
-                            if (outputStream1 != null) {
-                                outputStream1.write(bytes0);
-                                outputStream1.flush();
+                        try (OutputStream out = context0.getContentResolver().openOutputStream(uri3)) {
+                            if (out != null) {
+                                out.write(bytes);
+                                out.flush();
                             }
                         }
                     }
@@ -66,9 +66,9 @@ public final class NativeActionTask implements Runnable {
                         file0.mkdirs();
                     }
                     File file1 = new File(file0, "metrokook-backup-auto.json");
-                    try (FileOutputStream outputStream1 = new FileOutputStream(file1)) {
-                        outputStream1.write(bytes0);
-                        outputStream1.flush();
+                    try (FileOutputStream out = new FileOutputStream(file1)) {
+                        out.write(bytes);
+                        out.flush();
                     }
                 }
             } catch (Exception exception1) {
@@ -78,35 +78,29 @@ public final class NativeActionTask implements Runnable {
         }
         case 1: {
             MainActivity mainActivity0 = host.activity;
-            String s1 = arg;
+            String jobName = arg;
             try {
                 PrintManager printManager0 = (PrintManager) mainActivity0.getSystemService("print");
-                if (s1 == null || s1.isEmpty()) {
-                    s1 = "MetroKook";
+                if (jobName == null || jobName.isEmpty()) {
+                    jobName = "MetroKook";
                 }
-                PrintDocumentAdapter printDocumentAdapter1 = mainActivity0.webView.createPrintDocumentAdapter(s1);
+                PrintDocumentAdapter printDocumentAdapter1 = mainActivity0.webView.createPrintDocumentAdapter(jobName);
                 PrintAttributes.Builder builder2 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4);
-                printManager0.print(s1, printDocumentAdapter1, builder2.build());
+                printManager0.print(jobName, printDocumentAdapter1, builder2.build());
             } catch (Exception exception3) {
                 Log.e("MetroKook", "printPage failed", exception3);
             }
             return;
         }
         case 2: {
-            Uri uri5 = Uri.parse(arg);
-            host.activity.openUri(uri5);
+            host.activity.openUri(Uri.parse(arg));
             return;
         }
         case 3:
             host.activity.webView.evaluateJavascript(arg, null);
             return;
         default: {
-            StringBuilder stringBuilder18 = new StringBuilder();
-            stringBuilder18.append("if(window.onNativeRecReady)window.onNativeRecReady('");
-            stringBuilder18.append(arg);
-            stringBuilder18.append("');");
-            String s4 = stringBuilder18.toString();
-            host.activity.webView.evaluateJavascript(s4, null);
+            host.activity.webView.evaluateJavascript("if(window.onNativeRecReady)window.onNativeRecReady('" + arg + "');", null);
             return;
         }
         }

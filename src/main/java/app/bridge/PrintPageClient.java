@@ -21,7 +21,6 @@ public final class PrintPageClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        String s = jobName;
         super.onPageFinished(view, url);
 
         try {
@@ -29,7 +28,7 @@ public final class PrintPageClient extends WebViewClient {
 
             PrintManager printManager1 = (PrintManager) mainActivity2.getSystemService("print");
             PrintAttributes.Builder builder2 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4);
-            printManager1.print(s, view.createPrintDocumentAdapter(s), builder2.build());
+            printManager1.print(jobName, view.createPrintDocumentAdapter(jobName), builder2.build());
         } catch (Exception e) {
             Log.e("MetroKook", "printHTML onPageFinished failed", e);
         }

@@ -65,15 +65,14 @@ public final class UiActionTask implements Runnable {
                         return;
                     }
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                    StringBuilder stringBuilder13 = new StringBuilder("\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc");
-                    String s1 = this.extra;
-                    request.setTitle(stringBuilder13.append(s1 != null && !s1.isEmpty() ? " ".concat(s1) : "").toString());
+                    String version = this.extra;
+                    request.setTitle("\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc" + (version != null && !version.isEmpty() ? " ".concat(version) : ""));
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                     request.setDestinationInExternalFilesDir(activity2, null, "updates/update.apk");
                     request.setMimeType("application/vnd.android.package-archive");
-                    long j = manager.enqueue(request);
+                    long downloadId = manager.enqueue(request);
                     host.sendUpdate("start");
-                    DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver(host, j, manager, file);
+                    DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver(host, downloadId, manager, file);
                     IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
                     if (sdkInt3 >= 33) {
                         AndroidCompat.registerReceiver(activity2, downloadCompleteReceiver, intentFilter);
@@ -82,7 +81,7 @@ public final class UiActionTask implements Runnable {
                     }
                     Handler handler = new Handler(Looper.getMainLooper());
 
-                    handler.postDelayed(new DownloadProgressPoller(host, manager, j, handler), 500L);
+                    handler.postDelayed(new DownloadProgressPoller(host, manager, downloadId, handler), 500L);
                     return;
                 } catch (Exception exception0) {
                     Log.e("MetroKook", "downloadAndInstall failed", exception0);
@@ -107,10 +106,10 @@ public final class UiActionTask implements Runnable {
         }
         case 2: {
             // loads the HTML into an off-screen WebView and prints it once loaded
-            String s = this.value;
+            String html = this.value;
             JsBridge host = this.host;
             MainActivity mainActivity4 = host.activity;
-            String s5 = this.extra;
+            String title = this.extra;
             try {
                 if (mainActivity4.printWebView != null) {
                     try {
@@ -121,12 +120,12 @@ public final class UiActionTask implements Runnable {
                 }
                 WebView webView10 = new WebView(mainActivity4);
                 mainActivity4.printWebView = webView10;
-                String s2 = s5 == null || s5.isEmpty() ? "MetroKook" : s5;
+                String jobName = title == null || title.isEmpty() ? "MetroKook" : title;
                 webView10.getSettings().setJavaScriptEnabled(false);
                 webView10.getSettings().setLoadWithOverviewMode(true);
                 webView10.getSettings().setUseWideViewPort(true);
-                webView10.setWebViewClient(new PrintPageClient(host, s2));
-                webView10.loadDataWithBaseURL("file:///android_asset/", s, "text/html", "UTF-8", null);
+                webView10.setWebViewClient(new PrintPageClient(host, jobName));
+                webView10.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
             } catch (Exception exception4) {
                 Log.e("MetroKook", "printHTML failed", exception4);
             }
@@ -151,18 +150,18 @@ public final class UiActionTask implements Runnable {
         }
         default: {
             // shares text through the system chooser
-            String s6 = value;
-            String s7 = extra;
+            String text = value;
+            String subject = extra;
             Context context = host.activity;
             try {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s6 != null ? s6 : "");
-                if (s7 != null && !s7.isEmpty()) {
-                    intent.putExtra("android.intent.extra.SUBJECT", s7);
+                intent.putExtra("android.intent.extra.TEXT", text != null ? text : "");
+                if (subject != null && !subject.isEmpty()) {
+                    intent.putExtra("android.intent.extra.SUBJECT", subject);
                 }
                 context.startActivity(Intent.createChooser(intent, "\u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc"));
-                Log.i("MetroKook", "shareText launched chooser (" + (s6 != null ? s6.length() : 0) + " chars)");
+                Log.i("MetroKook", "shareText launched chooser (" + (text != null ? text.length() : 0) + " chars)");
             } catch (Exception exception8) {
                 Log.e("MetroKook", "shareText failed", exception8);
                 Toast.makeText(context,
