@@ -596,9 +596,9 @@ public final class JsBridge {
             final int sdk = android.os.Build.VERSION.SDK_INT;
             android.os.Vibrator vib;
             if (sdk >= 31) {
-                android.os.VibratorManager _vm = (android.os.VibratorManager)
+                android.os.VibratorManager manager = (android.os.VibratorManager)
                         activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-                vib = (_vm != null) ? _vm.getDefaultVibrator() : null;
+                vib = (manager != null) ? manager.getDefaultVibrator() : null;
             } else {
                 //noinspection deprecation
                 vib = (android.os.Vibrator)
